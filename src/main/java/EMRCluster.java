@@ -59,7 +59,7 @@ public static void main(String[] args) throws SQLException, Exception {
  List<String> qc_arguments = new ArrayList<String>();
  String bucket ="";
 	try {
-
+connUMDH = DbUtil.getConnection();
 jdbcLogger.info(Integer.toString(task)+","+Integer.toString(attemptNo)+","+step+",8100-Glaucus,,0,0,0");
 System.out.println(task);
 System.out.println(ConstantParam.getargs+task);
@@ -186,7 +186,7 @@ System.out.println(ConstantParam.getargs+task);
 	catch (JSONException je) {
 		// Any JSON error is reported as step 2, whichever stage raised it.
 		jdbcLogger.info(Integer.toString(task)+","+Integer.toString(attemptNo)+","+ Integer.toString(2)+",Parsing input parameters.,Input error,0,0,1");
-		InsertUpdateTasks.updateTask(jdbcLogger,fileloger, serviceid, task, attemptNo, 2, false, 0,je.getMessage());
+		InsertUpdateTasks.updateTask(jdbcLogger,fileloger, serviceid, task, 2, attemptNo, false, 0,je.getMessage());
 		jdbcLogger.info(Integer.toString(task)+","+Integer.toString(attemptNo)+","+ Integer.toString(1)+",8100-Glaucus,"+je.getMessage()+",0,53530,1");
 		stackTrace = new java.io.StringWriter();
 		je.printStackTrace(new java.io.PrintWriter(stackTrace));
