@@ -68,7 +68,7 @@ public class AwsStandIn {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			send(ex, 500, "application/x-amz-json-1.1", new JSONObject().put("__type", "InternalServerError").put("Message", String.valueOf(e)).toString());
+			sendError(ex, 500, "InternalServerError", String.valueOf(e));
 		}
 	}
 
@@ -90,8 +90,7 @@ public class AwsStandIn {
 			Cluster c = clusters.get(id);
 			if (c == null) {
 				System.out.println("AddJobFlowSteps " + id + ": no such cluster");
-				send(ex, 400, "application/x-amz-json-1.1", new JSONObject().put("__type", "InvalidRequestException")
-						.put("Message", "Cluster id '" + id + "' is not valid.").toString());
+				sendError(ex, 400, "InvalidRequestException", "Cluster id '" + id + "' is not valid.");
 				return;
 			}
 			System.out.println("AddJobFlowSteps " + id);
@@ -120,7 +119,7 @@ public class AwsStandIn {
 			break;
 		default:
 			System.out.println(op + ": not served by the stand-in");
-			send(ex, 400, "application/x-amz-json-1.1", new JSONObject().put("__type", "UnknownOperationException").toString());
+			sendError(ex, 400, "UnknownOperationException", op);
 			return;
 		}
 		send(ex, 200, "application/x-amz-json-1.1", answer.toString());
@@ -151,6 +150,11 @@ public class AwsStandIn {
 		} catch (Exception e) {
 			send(ex, 404, "application/xml", "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>");
 		}
+	}
+
+	/** An EMR error answer, which the SDK turns into an exception of that type. */
+	static void sendError(HttpExchange ex, int status, String type, String message) {
+		send(ex, status, "application/x-amz-json-1.1", new JSONObject().put("__type", type).put("Message", message).toString());
 	}
 
 	static void send(HttpExchange ex, int status, String type, String body) {
