@@ -1,5 +1,6 @@
 // Stand-in for AWS, which cannot be had here: a plain EMR that keeps clusters and steps in memory
-// (it starts no machines and runs no Hadoop, every step shows COMPLETED) and an S3 GetObject that
+// (it starts no machines and runs no Hadoop: a step shows RUNNING for STEP_MILLIS after it is added,
+// then COMPLETED, or INTERRUPTED if its cluster was terminated before that) and an S3 GetObject that
 // serves stubs/s3/<bucket>/<key>. HTTPS on 127.0.0.1:443 with a key made by keytool at start; the
 // program reaches it through -Djdk.net.hosts.file=stubs/hosts (see README).
 // Start from the project root: java -cp target/emrcluster.jar stubs/AwsStandIn.java
@@ -30,11 +31,13 @@ public class AwsStandIn {
 
 	static class Cluster {
 		String name;
-		boolean terminated;
+		long terminatedAt = Long.MAX_VALUE;
 		final List<JSONObject> steps = new ArrayList<>();
+		final List<Long> stepEnds = new ArrayList<>();
 	}
 
 	static final Map<String, Cluster> clusters = new ConcurrentHashMap<>();
+	static final long STEP_MILLIS = 5000;
 
 	public static void main(String[] args) throws Exception {
 		File keystore = File.createTempFile("standin", ".p12");
@@ -101,8 +104,11 @@ public class AwsStandIn {
 			String id = body.getString("ClusterId");
 			Cluster c = clusters.get(id);
 			JSONArray steps = new JSONArray();
+			long now = System.currentTimeMillis();
 			for (int i = c == null ? -1 : c.steps.size() - 1; i >= 0; i--) {
-				steps.put(c.steps.get(i));
+				long end = c.stepEnds.get(i);
+				String state = end <= Math.min(now, c.terminatedAt) ? "COMPLETED" : now < c.terminatedAt ? "RUNNING" : "INTERRUPTED";
+				steps.put(c.steps.get(i).put("Status", new JSONObject().put("State", state)));
 			}
 			answer.put("Steps", steps);
 			System.out.println("ListSteps " + id + ": " + steps.length() + " steps");
@@ -112,7 +118,7 @@ public class AwsStandIn {
 			for (Object id : body.getJSONArray("JobFlowIds")) {
 				Cluster c = clusters.get(id);
 				if (c != null) {
-					c.terminated = true;
+					c.terminatedAt = Math.min(c.terminatedAt, System.currentTimeMillis());
 				}
 				System.out.println("TerminateJobFlows " + id);
 			}
@@ -132,8 +138,8 @@ public class AwsStandIn {
 			JSONObject jar = step.getJSONObject("HadoopJarStep");
 			String id = "s-" + clusterId.substring(2) + c.steps.size();
 			c.steps.add(new JSONObject().put("Id", id).put("Name", step.optString("Name"))
-					.put("Config", new JSONObject().put("Jar", jar.optString("Jar")).put("Args", jar.optJSONArray("Args", new JSONArray())))
-					.put("Status", new JSONObject().put("State", "COMPLETED")));
+					.put("Config", new JSONObject().put("Jar", jar.optString("Jar")).put("Args", jar.optJSONArray("Args", new JSONArray()))));
+			c.stepEnds.add(System.currentTimeMillis() + STEP_MILLIS);
 			ids.put(id);
 			System.out.println("  step " + id + " '" + step.optString("Name") + "' jar " + jar.optString("Jar") + " args " + jar.optJSONArray("Args"));
 		}

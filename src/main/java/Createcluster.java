@@ -118,10 +118,7 @@ public class Createcluster {
 					System.out.println(result.toString());
 					jdbcLogger.info(Integer.toString(task)+","+attemptNo+","+Integer.toString(1)+","+"9999-Cluster Spinoff is starting. :"+","+"Null"+","+1+","+0+","+0);
 
-					// the cluster id is read from the text form of the result
-					String ids = result.toString();
-					String id1[] = ids.split(":");
-					idd =  id1[1].replaceAll("}", " ").trim();
+					idd = result.getJobFlowId();
 					System.out.println( idd +" "+task);
 
 					System.out.println("update bdi_tbl_34 set bdi_attrib_571 = '"+idd+"',bdi_attrib_569 = 100 where bdi_attrib_560 = "+task);
@@ -130,7 +127,7 @@ public class Createcluster {
 					System.out.println("updated status");
 					
 					String step_stat = "Pending";
-					while(!(step_stat.equals("COMPLETED") || step_stat.equals("FAILED") || step_stat.equals("CANCELLED")))
+					while(!(step_stat.equals("COMPLETED") || step_stat.equals("FAILED") || step_stat.equals("CANCELLED") || step_stat.equals("INTERRUPTED")))
 					{
 					ListStepsResult steps = emrClient.listSteps(new ListStepsRequest().withClusterId(idd)); 
 					StepSummary stepno = steps.getSteps().get(0);
@@ -165,6 +162,7 @@ public class Createcluster {
 								"update bdi_tbl_34 set bdi_attrib_571 = '"+cluster_id+"',bdi_attrib_569 = 100 where bdi_attrib_560 = "+task, null);
 					}
 				}
+				emrClient.shutdown();
 			}
 			catch(Exception e)
 			{

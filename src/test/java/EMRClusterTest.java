@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +20,7 @@ import com.amazonaws.services.elasticmapreduce.AmazonElasticMapReduceClient;
 import com.amazonaws.services.elasticmapreduce.model.HadoopStepConfig;
 import com.amazonaws.services.elasticmapreduce.model.ListStepsRequest;
 import com.amazonaws.services.elasticmapreduce.model.RunJobFlowRequest;
+import com.amazonaws.services.elasticmapreduce.model.TerminateJobFlowsRequest;
 import com.edm.internal.DbUtil;
 import com.edm.internal.InsertUpdateTasks;
 
@@ -57,6 +60,28 @@ class EMRClusterTest {
 		// no failure on the way, and the lines logged after the connection closed land too
 		assertEquals(0, query("select * from task_step_log where task_id = 101 and error_flag = 1").size());
 		assertEquals(2, query("select * from task_step_log where task_id = 101 and step_name = 'Parsing input parameters.'").size());
+	}
+
+	@Test
+	void clusterTerminatedUnderTheStepEndsTheWait() throws Exception {
+		query("delete from bdi_tbl_34 where bdi_attrib_560 = 108");
+		Thread terminate = new Thread(() -> {
+			try {
+				List<Map<String, Object>> launched;
+				while ((launched = query("select bdi_attrib_571 from bdi_tbl_34 where bdi_attrib_560 = 108 and bdi_attrib_571 is not null")).isEmpty()) {
+					Thread.sleep(100);
+				}
+				emr.terminateJobFlows(new TerminateJobFlowsRequest().withJobFlowIds((String) launched.get(0).get("bdi_attrib_571")));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		terminate.setDaemon(true);
+		terminate.start();
+		Map<String, Object> row = assertTimeoutPreemptively(Duration.ofSeconds(90),
+				() -> run(108, "{\"prog_type\":\"java\",\"rqd_hive_flg\":\"1\",\"main\":{\"jar_nm\":\"wc.jar\",\"input\":\"a\",\"output\":\"x\"}}", null));
+		String cluster = (String) row.get("bdi_attrib_571");
+		assertEquals("INTERRUPTED", emr.listSteps(new ListStepsRequest().withClusterId(cluster)).getSteps().get(0).getStatus().getState());
 	}
 
 	@Test
