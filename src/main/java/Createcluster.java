@@ -37,7 +37,7 @@ import org.slf4j.Logger;
 
 public class Createcluster {	          
 
-    public static String createCLuster(Logger jdbcLogger,Logger filelogger,int step, String program_type, String hive_flag, int task, int attemptNo, String name, int minins, int reqins, String jar_name, List<String> main_arguments, int qc, String qc_jar_name, List<String> qc_arguments,Connection connUMDH,final String access_key,final String secret_key,String region_id,String bucket,String exec_pltf_id) throws SQLException, InterruptedException, IOException {
+    public static String createCluster(Logger jdbcLogger,Logger filelogger,int step, String program_type, String hive_flag, int task, int attemptNo, String name, int minins, int reqins, String jar_name, List<String> main_arguments, int qc, String qc_jar_name, List<String> qc_arguments,Connection connUMDH,final String access_key,final String secret_key,String region_id,String bucket,String exec_pltf_id) throws SQLException, InterruptedException, IOException {
 
     	String idd = null;
     	jdbcLogger.info(Integer.toString(task)+","+attemptNo+","+Integer.toString(1)+","+"9999-Cluster Spinoff is starting. :"+","+"Null"+","+0+","+0+","+0);

@@ -169,7 +169,7 @@ System.out.println(ConstantParam.getargs+task);
 			
 					reqins = 1;
 			
-			Createcluster.createCLuster(jdbcLogger, fileloger, step, program_type, hive_flag,task, attemptNo, name,
+			Createcluster.createCluster(jdbcLogger, fileloger, step, program_type, hive_flag,task, attemptNo, name,
 					 minins,reqins, jar_name, main_arguments,qc,
 					null, qc_arguments, connUMDH, access_key,
 					secret_key, region_id, bucket, exec_pltf_id);
