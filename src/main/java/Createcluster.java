@@ -39,18 +39,18 @@ public class Createcluster {
 
     public static String createCluster(Logger jdbcLogger,Logger filelogger,int step, String program_type, String hive_flag, int task, int attemptNo, String name, int minins, int reqins, String jar_name, List<String> main_arguments, int qc, String qc_jar_name, List<String> qc_arguments,Connection connUMDH,final String access_key,final String secret_key,String region_id,String bucket,String exec_pltf_id) throws SQLException, InterruptedException, IOException {
 
-    	String idd = null;
+    	String job_flow_id = null;
     	jdbcLogger.info(Integer.toString(task)+","+attemptNo+","+Integer.toString(1)+","+"9999-Cluster Spinoff is starting. :"+","+"Null"+","+0+","+0+","+0);
 		System.out.println("Create CLuster");
 		System.out.println(exec_pltf_id);
 		
 		String getkey_file = "select bdi_attrib_212 from bdi_tbl_1018 where bdi_attrib_170 = "+exec_pltf_id+";";
 		step++;
-		List<Map<String,Object>> getkeyfile = DbUtil.getQueryResult(jdbcLogger,filelogger,task,attemptNo,step,"Getting key_file Information",getkey_file, null);
+		List<Map<String,Object>> key_file = DbUtil.getQueryResult(jdbcLogger,filelogger,task,attemptNo,step,"Getting key_file Information",getkey_file, null);
 		
 		String keypair = null;
-		keypair = getkeyfile.get(0).get("bdi_attrib_212").toString();
-		String keypair1[] = keypair.split("\\.");
+		keypair = key_file.get(0).get("bdi_attrib_212").toString();
+		String keypair_parts[] = keypair.split("\\.");
 		String security_grp = "0.0.0.0/0";
 		
 		if(program_type.toLowerCase().equals("java") || program_type.toLowerCase().equals("python"))
@@ -77,7 +77,7 @@ public class Createcluster {
 				                        .withArgs(new String[] { DEBUGGING_COMMAND }));
 
 				HadoopJarStepConfig progjar = new HadoopJarStepConfig().withJar(jar_name).withArgs(main_arguments);		
-				StepConfig step1 = new StepConfig()
+				StepConfig progStep = new StepConfig()
 						.withName("Example Step")
 						.withActionOnFailure("TERMINATE_CLUSTER")
 						.withHadoopJarStep(progjar);
@@ -99,12 +99,12 @@ public class Createcluster {
 							.withScriptBootstrapAction(
 									new ScriptBootstrapActionConfig()
 									.withPath(bootstrap)))
-					.withSteps(enabledebugging,step1)
+					.withSteps(enabledebugging,progStep)
 					.withLogUri(log)
 					.withServiceRole("EMR_DefaultRole")
 					.withJobFlowRole("EMR_EC2_DefaultRole")
 					.withInstances(new JobFlowInstancesConfig()
-							.withEc2KeyName(keypair1[0])
+							.withEc2KeyName(keypair_parts[0])
 							.withInstanceCount(1)
 							.withKeepJobFlowAliveWhenNoSteps(true)
 							.withMasterInstanceType("m3.xlarge")
@@ -118,26 +118,26 @@ public class Createcluster {
 					System.out.println(result.toString());
 					jdbcLogger.info(Integer.toString(task)+","+attemptNo+","+Integer.toString(1)+","+"9999-Cluster Spinoff is starting. :"+","+"Null"+","+1+","+0+","+0);
 
-					idd = result.getJobFlowId();
-					System.out.println( idd +" "+task);
+					job_flow_id = result.getJobFlowId();
+					System.out.println( job_flow_id +" "+task);
 
-					System.out.println("update bdi_tbl_34 set bdi_attrib_571 = '"+idd+"',bdi_attrib_569 = 100 where bdi_attrib_560 = "+task);
+					System.out.println("update bdi_tbl_34 set bdi_attrib_571 = '"+job_flow_id+"',bdi_attrib_569 = 100 where bdi_attrib_560 = "+task);
 					step++;
-					DbUtil.execUpdateSQL(jdbcLogger,filelogger,task, attemptNo, step, "Updating config id ", "update bdi_tbl_34 set bdi_attrib_571 = '"+idd+"',bdi_attrib_569 = 100 where bdi_attrib_560 = "+task,null);
+					DbUtil.execUpdateSQL(jdbcLogger,filelogger,task, attemptNo, step, "Updating config id ", "update bdi_tbl_34 set bdi_attrib_571 = '"+job_flow_id+"',bdi_attrib_569 = 100 where bdi_attrib_560 = "+task,null);
 					System.out.println("updated status");
 					
 					String step_stat = "Pending";
 					while(!(step_stat.equals("COMPLETED") || step_stat.equals("FAILED") || step_stat.equals("CANCELLED") || step_stat.equals("INTERRUPTED")))
 					{
-					ListStepsResult steps = emrClient.listSteps(new ListStepsRequest().withClusterId(idd)); 
-					StepSummary stepno = steps.getSteps().get(0);
-					step_stat = stepno.getStatus().getState();
+					ListStepsResult steps = emrClient.listSteps(new ListStepsRequest().withClusterId(job_flow_id)); 
+					StepSummary stepSummary = steps.getSteps().get(0);
+					step_stat = stepSummary.getStatus().getState();
 					TimeUnit.SECONDS.sleep(30);
 					}
 					
 					if (qc == 0 && (step_stat.equals("COMPLETED") || step_stat.equals("CANCELLED")))
 					{
-						emrClient.terminateJobFlows(new TerminateJobFlowsRequest().withJobFlowIds(idd));
+						emrClient.terminateJobFlows(new TerminateJobFlowsRequest().withJobFlowIds(job_flow_id));
 					}
 	
 					jdbcLogger.info(Integer.toString(task)+","+attemptNo+","+Integer.toString(1)+","+"Qc Step. :"+","+"Null"+","+0+","+0+","+0);
@@ -148,14 +148,14 @@ public class Createcluster {
 					System.out.println("Hive = 0");
 					String get_cid = "select bdi_attrib_571 from bdi_tbl_34 where bdi_attrib_560 = ";
 					step++;
-					List<Map<String,Object>> dynamic_hive = DbUtil.getQueryResult(jdbcLogger,filelogger, task,attemptNo,step,"Getting cid Information",get_cid +task, null);
+					List<Map<String,Object>> task_cluster = DbUtil.getQueryResult(jdbcLogger,filelogger, task,attemptNo,step,"Getting cid Information",get_cid +task, null);
 					String cluster_id = null;
 					final AddJobFlowStepsRequest req = new AddJobFlowStepsRequest();
-					if(!dynamic_hive.isEmpty())
+					if(!task_cluster.isEmpty())
 					{
-						cluster_id = dynamic_hive.get(0).get("bdi_attrib_571").toString();
+						cluster_id = task_cluster.get(0).get("bdi_attrib_571").toString();
 						req.withJobFlowId(cluster_id);
-						req.withSteps(step1);
+						req.withSteps(progStep);
 						emrClient.addJobFlowSteps(req);
 						step++;
 						DbUtil.execUpdateSQL(jdbcLogger,filelogger, task, attemptNo, step, "Updating config id ", 
@@ -173,7 +173,7 @@ public class Createcluster {
 			}			
 		}		
 
-		return idd;
+		return job_flow_id;
     }
 	
 	

@@ -105,9 +105,9 @@ System.out.println(ConstantParam.getargs+task);
 		
 		// The decrypted connection parameters must be JSON with access_key, secret_key and region;
 		// a missing key raises JSONException.
-		String exec_pltf1 = Decrypt.getDeciphered(exec_pltf.get(0).get("bdi_attrib_3000").toString());
+		String connection_params = Decrypt.getDeciphered(exec_pltf.get(0).get("bdi_attrib_3000").toString());
 		
-		JSONObject jsonObj = new JSONObject(exec_pltf1);
+		JSONObject jsonObj = new JSONObject(connection_params);
 		access_key = jsonObj.getString("access_key");
 		secret_key = jsonObj.getString("secret_key");
 		region_id = jsonObj.getString("region");
