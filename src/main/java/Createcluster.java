@@ -48,10 +48,8 @@ public class Createcluster {
 		step++;
 		List<Map<String,Object>> key_file = DbUtil.getQueryResult(jdbcLogger,filelogger,task,attemptNo,step,"Getting key_file Information",getkey_file, null);
 		
-		String keypair = null;
-		keypair = key_file.get(0).get("bdi_attrib_212").toString();
+		String keypair = key_file.get(0).get("bdi_attrib_212").toString();
 		String keypair_parts[] = keypair.split("\\.");
-		String security_grp = "0.0.0.0/0";
 		
 		if(program_type.toLowerCase().equals("java") || program_type.toLowerCase().equals("python"))
 		{
@@ -187,8 +185,7 @@ public class Createcluster {
 
     InputStream objectData = object.getObjectContent();
     DataInputStream in=new DataInputStream(objectData);
-    BufferedReader br=null;
-    br=new BufferedReader(new InputStreamReader(in));
+    BufferedReader br=new BufferedReader(new InputStreamReader(in));
     String s=null;
     String last = null;
     while((s=br.readLine())!=null)
@@ -197,7 +194,7 @@ public class Createcluster {
     }
 
     // the security group follows an 11-character prefix on the last line
-    String security_grp = (last.substring(11));
+    String security_grp = last.substring(11);
 
     objectData.close();
     return security_grp;

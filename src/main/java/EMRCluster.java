@@ -45,12 +45,9 @@ public static void main(String[] args) throws SQLException, Exception {
  String inputs=null;
  int pid=0;
  String date=" ";
- String arg_Vals=null;
  
  String jar_name = null;
  String input_file = null;
- String [] input_file1 = null;
- String [] output_file1 = null;
  String output_file = null;
  String input_params = null;
  String program_type = null;
@@ -70,7 +67,7 @@ System.out.println(ConstantParam.getargs+task);
 	// catches.
 	pid=Integer.parseInt(result.get(0).get("bdi_attrib_564").toString());
 	date=result.get(0).get("bdi_attrib_565").toString();
-	inputs = (result.get(0).get("bdi_attrib_562").toString());
+	inputs = result.get(0).get("bdi_attrib_562").toString();
 	System.out.println("Query 1 Executed");
 		String access_key = "";
 		String secret_key = "";
