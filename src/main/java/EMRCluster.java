@@ -185,8 +185,8 @@ System.out.println(ConstantParam.getargs+task);
 		jdbcLogger.info(Integer.toString(task)+","+Integer.toString(attemptNo)+","+ Integer.toString(2)+",Parsing input parameters.,Input error,0,0,1");
 		InsertUpdateTasks.updateTask(jdbcLogger,fileloger, serviceid, task, 2, attemptNo, false, 0,je.getMessage());
 		jdbcLogger.info(Integer.toString(task)+","+Integer.toString(attemptNo)+","+ Integer.toString(1)+",8100-Glaucus,"+je.getMessage()+",0,53530,1");
-		stackTrace = new java.io.StringWriter();
-		je.printStackTrace(new java.io.PrintWriter(stackTrace));
+		stackTrace = new StringWriter();
+		je.printStackTrace(new PrintWriter(stackTrace));
 		System.out.println(je.getMessage());
 		fileloger.error(je.getMessage() + "\n" +stackTrace.toString()+"\n");
  
@@ -196,8 +196,8 @@ System.out.println(ConstantParam.getargs+task);
 		InsertUpdateTasks.updateTask(jdbcLogger, fileloger, serviceid, task, 1, attemptNo,
 				false, 0,e.getMessage());
 		jdbcLogger.info(Integer.toString(task)+","+Integer.toString(attemptNo)+","+ Integer.toString(1)+",8100-Glaucus,"+e.getMessage()+",0,53530,1");
-		stackTrace = new java.io.StringWriter();
-		e.printStackTrace(new java.io.PrintWriter(stackTrace));
+		stackTrace = new StringWriter();
+		e.printStackTrace(new PrintWriter(stackTrace));
 		System.out.println(e.getMessage());
 		fileloger.error(e.getMessage() + "\n" +stackTrace.toString()+"\n");
 	}
